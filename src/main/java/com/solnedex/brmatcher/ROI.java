@@ -9,7 +9,7 @@ public class ROI {
 	
 	public ROI(int xScan, int yScan, int ScanWidth, int ScanHeight){
 		
-		scanRectangle = new Rect(xScan, yScan, ScanWidth, ScanHeight);
+		scanRectangle = new Rect(xScan, yScan, xScan + ScanWidth, yScan + ScanHeight);
 	}
 	
 	public ROI(){
