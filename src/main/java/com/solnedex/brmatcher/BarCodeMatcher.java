@@ -383,6 +383,7 @@ private String m_apiKey="";
 		AutoFocusHandler = new Handler(){
 			public void handleMessage(Message msg){
 				super.handleMessage(msg);
+				cameraCaptureView.requestAutoFocus(FrameReturnHandler, AUTO_FOCUS);
 			}
 		};
 		

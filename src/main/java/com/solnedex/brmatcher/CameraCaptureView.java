@@ -65,4 +65,18 @@ final class CameraCaptureView extends SurfaceView implements SurfaceHolder.Callb
 			});
 		}
 	}
+
+	/**
+	 * Starts the camera's autofocus and sends message what to the handler when it completes
+	 */
+	void requestAutoFocus(final Handler handler, final int what) {
+		Camera current = camera;
+		if (current != null) {
+			current.autoFocus(new Camera.AutoFocusCallback() {
+				public void onAutoFocus(boolean success, Camera camera) {
+					handler.sendEmptyMessage(what);
+				}
+			});
+		}
+	}
 }

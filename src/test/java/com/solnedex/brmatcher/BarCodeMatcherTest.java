@@ -1,16 +1,31 @@
 package com.solnedex.brmatcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarCodeMatcherTest {
@@ -34,6 +52,7 @@ public class BarCodeMatcherTest {
 
 	private static final int WIDTH = 640, HEIGHT = 480;
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private final List<Object> results = new ArrayList<>();
 
 	@Test
 	public void refusedKeyLeavesMatcherUnarmed() throws Exception {
@@ -85,6 +104,129 @@ public class BarCodeMatcherTest {
 
 		assertEquals("QR-8", matcher.processCropFrame(argb, WIDTH, HEIGHT, new ROI(380, 180, 240, 240)));
 		assertNull(matcher.processCropFrame(argb, WIDTH, HEIGHT, new ROI(0, 0, 380, 480)));
+	}
+
+	@Test
+	@Config(shadows = ShadowLicensedMatcher.class)
+	public void previewViewOpensAndReleasesCamera() {
+		BarCodeMatcher matcher = new BarCodeMatcher(activity, true, HEIGHT, WIDTH, "key");
+		SurfaceView view = showPreview(matcher);
+
+		ShadowCamera camera = shadowOf((Camera) ReflectionHelpers.getField(view, "camera"));
+		assertTrue(camera.isPreviewing());
+		assertSame(view.getHolder(), camera.getPreviewDisplay());
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(view.getHolder());
+		}
+		assertFalse(camera.isPreviewing());
+		assertTrue(camera.isReleased());
+	}
+
+	@Test
+	@Config(shadows = ShadowLicensedMatcher.class)
+	public void liveScanSendsFirstCodeAndStops() throws Exception {
+		BarCodeMatcher matcher = new BarCodeMatcher(activity, true, HEIGHT, WIDTH, "key");
+		Camera camera = startScanning(matcher);
+		ShadowCamera shadowCamera = shadowOf(camera);
+
+		await(shadowCamera::hasRequestedAutoFocus);
+		shadowCamera.invokeAutoFocusCallback(true, camera);
+		await(shadowCamera::hasRequestedAutoFocus);
+		feedUntil(shadowCamera, luminance(frame(code("LIVE-3", BarcodeFormat.QR_CODE, 200), 200, 140)), () -> !results.isEmpty());
+
+		ArrayList<?> found = (ArrayList<?>) results.get(0);
+		assertEquals(1, found.size());
+		assertEquals("LIVE-3", ((ROI) found.get(0)).foundResult);
+		assertEquals(new Rect(0, 0, WIDTH, HEIGHT), ((ROI) found.get(0)).getScanRectangle());
+		assertSame(found, matcher.getRoiResultArray());
+		// scanning has stopped: a completed focus is no longer followed by a new request
+		shadowCamera.invokeAutoFocusCallback(true, camera);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(shadowCamera.hasRequestedAutoFocus());
+		assertEquals(1, results.size());
+	}
+
+	@Test
+	@Config(shadows = ShadowLicensedMatcher.class)
+	public void regionsAreCheckedThenScannedApart() throws Exception {
+		BarCodeMatcher matcher = new BarCodeMatcher(activity, true, HEIGHT, WIDTH, "key");
+		ROI left = new ROI(0, 0, 150, 150), right = new ROI(160, 0, 150, 150);
+
+		assertFalse(matcher.addRoi(new ROI(0, 200, 99, 150)));
+		assertFalse(matcher.addRoi(new ROI(250, 0, 150, 150)));
+		assertTrue(matcher.addRoi(left));
+		assertFalse(matcher.addRoi(new ROI(100, 100, 150, 150)));
+		assertTrue(matcher.addRoi(right));
+
+		ShadowCamera shadowCamera = shadowOf(startScanning(matcher));
+		int[] argb = frame(code("LEFT-4", BarcodeFormat.QR_CODE, 140), 5, 5);
+		paint(argb, code("RIGHT-4", BarcodeFormat.QR_CODE, 140), 165, 5);
+		feedUntil(shadowCamera, luminance(argb), () -> !results.isEmpty());
+
+		assertEquals(Arrays.asList(left, right), results.get(0));
+		assertEquals("LEFT-4", left.foundResult);
+		assertEquals("RIGHT-4", right.foundResult);
+		assertSame(results.get(0), matcher.getRoiResultArray());
+	}
+
+	@Test
+	@Config(shadows = ShadowLicensedMatcher.class)
+	public void regionsReportAfterTimeoutWithoutEveryResult() throws Exception {
+		BarCodeMatcher matcher = new BarCodeMatcher(activity, true, HEIGHT, WIDTH, "key");
+		ROI left = new ROI(0, 0, 150, 150), right = new ROI(160, 0, 150, 150);
+		matcher.addRoi(left);
+		matcher.addRoi(right);
+		ShadowCamera shadowCamera = shadowOf(startScanning(matcher));
+		byte[] yuv = luminance(frame(code("LEFT-4", BarcodeFormat.QR_CODE, 140), 5, 5));
+
+		feedUntil(shadowCamera, yuv, () -> "LEFT-4".equals(left.foundResult));
+		assertTrue(results.isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BarCodeMatcher.CUSTOM_REGIONS_SCAN_TIMEOUT + 1));
+		feedUntil(shadowCamera, yuv, () -> !results.isEmpty());
+
+		assertEquals(Arrays.asList(left, right), results.get(0));
+		assertNull(right.foundResult);
+	}
+
+	private SurfaceView showPreview(BarCodeMatcher matcher) {
+		FrameLayout layout = matcher.getviewInstance();
+		activity.setContentView(layout);
+		SurfaceView view = (SurfaceView) layout.getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(0, WIDTH, HEIGHT);
+		return view;
+	}
+
+	/** Shows the preview, then starts scanning with results collected; returns the opened camera */
+	private Camera startScanning(BarCodeMatcher matcher) {
+		Camera camera = (Camera) ReflectionHelpers.getField(showPreview(matcher), "camera");
+		matcher.setResultCallback(new Handler(Looper.getMainLooper(), msg -> results.add(msg.obj)));
+		matcher.start();
+		return camera;
+	}
+
+	private static void feedUntil(ShadowCamera camera, byte[] yuv, BooleanSupplier done) throws InterruptedException {
+		await(() -> {
+			camera.invokePreviewCallback(yuv);
+			return done.getAsBoolean();
+		});
+	}
+
+	/** Runs the main looper, the scanning loop working on its own thread, until the condition holds */
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("condition never held");
 	}
 
 	private static BitMatrix code(String text, BarcodeFormat format, int size) throws Exception {
