@@ -296,6 +296,9 @@ private String m_apiKey="";
 			if(!multipleRoisArray.isEmpty()){
 				isCustomRois = true;
 				isFirstMatch = false; //custom roi only
+				firstMatchMillis = 0;
+				for(ROI roi : multipleRoisArray)
+					roi.foundResult = null;
 				numScansLeft = multipleRoisArray.size();
 			}
 			else

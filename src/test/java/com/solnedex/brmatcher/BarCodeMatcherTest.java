@@ -188,6 +188,14 @@ public class BarCodeMatcherTest {
 
 		assertEquals(Arrays.asList(left, right), results.get(0));
 		assertNull(right.foundResult);
+
+		// a new start scans afresh: the last scan's results and timeout are not reported again
+		shadowOf(Looper.getMainLooper()).idle();
+		results.clear();
+		matcher.start();
+		feedUntil(shadowCamera, luminance(frame(code("LEFT-5", BarcodeFormat.QR_CODE, 140), 5, 5)),
+				() -> !results.isEmpty() || "LEFT-5".equals(left.foundResult));
+		assertTrue(results.isEmpty());
 	}
 
 	private SurfaceView showPreview(BarCodeMatcher matcher) {
