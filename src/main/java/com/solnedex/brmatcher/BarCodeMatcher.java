@@ -376,7 +376,7 @@ private String m_apiKey="";
 				{
 					byte[] b = (byte[]) msg.obj;
 					if(b!=null){
-							startDecodingProcces(b, msg.arg1, msg.arg2);
+							startDecodingProcess(b, msg.arg1, msg.arg2);
 						}
 					}
 				}
@@ -399,7 +399,7 @@ private String m_apiKey="";
 		}
 	}
 	
-	private void startDecodingProcces(byte[] data, int width, int height){
+	private void startDecodingProcess(byte[] data, int width, int height){
 		
         ArrayList<ROI> regionsWithResults = decodeInnerCameraFrame(data,width,height);
 		 
