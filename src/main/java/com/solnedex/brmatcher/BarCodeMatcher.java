@@ -518,9 +518,8 @@ private String m_apiKey="";
 	}
 
 	private Result decode(int[] frame, int width, int height){
-		RGBLuminanceSource source = null;
+		RGBLuminanceSource source = rectHelper.buildRGBLuminanceSource(frame, width, height);
 		Result rawResult = null;
-		source = rectHelper.buildRGBLuminanceSource(frame, width, height);
 		
 		if (source != null) {
 			BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
